@@ -146,7 +146,7 @@ class AppUpdate(private val activity: ComponentActivity) {
                 return null
             }
             val version = object1.getString("version")
-            val code = object1.getInt("version_code")
+            val code = object1.getLong("version_code")
             val expectedName = "AMS-Android-$version.apk"
             // Failed require calls throw inside runCatching and surface as a failed check. The
             // filename must match the version exactly, e.g. 1.2.3 gives AMS-Android-1.2.3.apk.
