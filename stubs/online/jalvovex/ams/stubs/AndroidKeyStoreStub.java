@@ -18,7 +18,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -68,38 +67,30 @@ public final class AndroidKeyStoreStub extends Provider {
         }
     }
 
+    /** The keystore as the app uses it: load, containsAlias and getEntry; the rest is not called. */
     public static final class Store extends KeyStoreSpi {
         @Override public void engineLoad(InputStream stream, char[] password) {}
         @Override public boolean engineContainsAlias(String alias) { return ENTRIES.containsKey(alias); }
         @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
             return ENTRIES.get(alias);
         }
-        @Override public Key engineGetKey(String alias, char[] password) {
-            KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
-            return entry == null ? null : entry.getPrivateKey();
-        }
-        @Override public Certificate[] engineGetCertificateChain(String alias) {
-            KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
-            return entry == null ? null : entry.getCertificateChain();
-        }
-        @Override public Certificate engineGetCertificate(String alias) {
-            KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
-            return entry == null ? null : entry.getCertificate();
-        }
-        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public Key engineGetKey(String alias, char[] password) { return unsupported(); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return unsupported(); }
+        @Override public Certificate engineGetCertificate(String alias) { return unsupported(); }
+        @Override public Date engineGetCreationDate(String alias) { return unsupported(); }
         @Override public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { unsupported(); }
         @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { unsupported(); }
         @Override public void engineSetCertificateEntry(String a, Certificate c) { unsupported(); }
-        @Override public void engineDeleteEntry(String alias) { ENTRIES.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(ENTRIES.keySet()); }
-        @Override public int engineSize() { return ENTRIES.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return ENTRIES.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-        @Override public String engineGetCertificateAlias(Certificate c) { return null; }
+        @Override public void engineDeleteEntry(String alias) { unsupported(); }
+        @Override public Enumeration<String> engineAliases() { return unsupported(); }
+        @Override public int engineSize() { return unsupported(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return unsupported(); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return unsupported(); }
+        @Override public String engineGetCertificateAlias(Certificate c) { return unsupported(); }
         @Override public void engineStore(OutputStream stream, char[] password) { unsupported(); }
 
-        private static void unsupported() {
-            throw new UnsupportedOperationException("keys are made by the KeyPairGenerator");
+        private static <T> T unsupported() {
+            throw new UnsupportedOperationException("not called by the app");
         }
     }
 

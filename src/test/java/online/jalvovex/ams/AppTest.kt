@@ -6,6 +6,7 @@ import android.webkit.WebView
 import java.io.File
 import online.jalvovex.ams.stubs.AndroidKeyStoreStub
 import online.jalvovex.ams.stubs.ReleaseServer
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -41,6 +42,13 @@ abstract class AppTest {
     protected fun settle() {
         Thread.getAllStackTraces().keys.filter { it.name.startsWith("ams-") }.forEach { it.join(20_000) }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Checks for an update by hand, as the account page does. */
+    protected fun check(wait: Boolean = true) {
+        web.loadUrl("https://ams.app.example/mobile/account")
+        SupportLibReflectionUtil.post(web, "AmsAppUpdate", "check", "https://ams.app.example", true)
+        if (wait) settle()
     }
 
     protected fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog

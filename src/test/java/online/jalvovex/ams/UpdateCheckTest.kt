@@ -1,6 +1,5 @@
 package online.jalvovex.ams
 
-import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -9,12 +8,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 4: the automatic check at start, and manual checks posted by the account page. */
 class UpdateCheckTest : AppTest() {
-    private fun check(wait: Boolean = true) {
-        web.loadUrl("https://ams.app.example/mobile/account")
-        SupportLibReflectionUtil.post(web, "AmsAppUpdate", "check", "https://ams.app.example", true)
-        if (wait) settle()
-    }
-
     @Test
     fun automaticCheckOffersANewerRelease() {
         server.publish(apk, "0.1.11", 12).put("size", 15_728_640)

@@ -11,7 +11,6 @@ import android.os.Looper
 import android.provider.Settings
 import java.io.File
 import online.jalvovex.ams.stubs.ShadowInstallSession
-import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,13 +44,6 @@ class UpdateInstallTest : AppTest() {
         shadowOf(pm).getInternalMutablePackageInfo(activity.packageName).signingInfo =
             SigningInfo(3, signer?.let(::listOf) ?: own, null, null)
         shadowOf(pm).setCanRequestPackageInstalls(true)
-    }
-
-    /** Checks by hand from the account page, as the portal does. */
-    private fun check() {
-        web.loadUrl("https://ams.app.example/mobile/account")
-        SupportLibReflectionUtil.post(web, "AmsAppUpdate", "check", "https://ams.app.example", true)
-        settle()
     }
 
     private fun download() {
