@@ -32,10 +32,9 @@ abstract class AppTest {
     @After
     fun stopServer() = server.close()
 
-    protected fun launch(): MainActivity {
+    protected fun launch() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        return activity
     }
 
     /** Waits for the app's worker threads, then runs what they posted to the main thread. */
@@ -44,10 +43,21 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Moves the WebView to page, posts data to bridge from a frame of source; gives the replies. */
+    protected fun post(
+        page: String,
+        bridge: String,
+        data: String,
+        source: String = "https://ams.app.example",
+        mainFrame: Boolean = true,
+    ): List<String> {
+        web.loadUrl(page)
+        return SupportLibReflectionUtil.post(web, bridge, data, source, mainFrame)
+    }
+
     /** Checks for an update by hand, as the account page does. */
     protected fun check(wait: Boolean = true) {
-        web.loadUrl("https://ams.app.example/mobile/account")
-        SupportLibReflectionUtil.post(web, "AmsAppUpdate", "check", "https://ams.app.example", true)
+        post("https://ams.app.example/mobile/account", "AmsAppUpdate", "check")
         if (wait) settle()
     }
 

@@ -4,7 +4,6 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
-import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,17 +13,6 @@ import org.junit.Test
 class BridgesTest : AppTest() {
     private val portal = "https://ams.app.example"
     private val nonce = "A".repeat(40) + "_-9"
-
-    private fun post(
-        page: String,
-        bridge: String,
-        data: String,
-        source: String = portal,
-        mainFrame: Boolean = true,
-    ): List<String> {
-        web.loadUrl(page)
-        return SupportLibReflectionUtil.post(web, bridge, data, source, mainFrame)
-    }
 
     private fun signed(reply: List<String>, text: String): String {
         val json = JSONObject(reply.single())
