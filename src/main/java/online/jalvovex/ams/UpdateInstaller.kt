@@ -157,9 +157,10 @@ class UpdateInstaller(private val activity: ComponentActivity) :
         if (directory.usableSpace < release.size.toLong() * 2) {
             throw UpdateError("\u624b\u673a\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7406\u540e\u91cd\u8bd5\u3002")
         }
-        // Bytes go to a separate partial file that is renamed to target only after verify passes,
-        // so target never holds a truncated or unverified download.
-        val partial = File(directory, "${release.filename}.partial.apk")
+        // Bytes go to a partial file of this download alone, renamed to target only after verify
+        // passes, so target never holds a truncated or unverified download and a cancelled
+        // download's cleanup never removes another download's file.
+        val partial = File.createTempFile("${release.filename}.", ".partial.apk", directory)
         val url = URL("https://updates.example/download/android/files/${release.filename}")
         require(url.protocol == "https")
         val connection = url.openConnection() as HttpURLConnection
