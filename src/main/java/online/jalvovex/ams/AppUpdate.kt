@@ -141,19 +141,19 @@ class AppUpdate(private val activity: ComponentActivity) {
                 }
             }
             if (size == body.size) throw IOException("Version response too large")
-            val object1 = JSONObject(String(body, 0, size, Charsets.UTF_8))
-            if (object1.getString("application_id") != "online.jalvovex.ams") {
+            val json = JSONObject(String(body, 0, size, Charsets.UTF_8))
+            if (json.getString("application_id") != "online.jalvovex.ams") {
                 return null
             }
-            val version = object1.getString("version")
-            val code = object1.getLong("version_code")
+            val version = json.getString("version")
+            val code = json.getLong("version_code")
             val expectedName = "AMS-Android-$version.apk"
             // Failed require calls throw inside runCatching and surface as a failed check. The
             // filename must match the version exactly, e.g. 1.2.3 gives AMS-Android-1.2.3.apk.
             require(VERSION_PATTERN.matches(version) && code in 1..2_100_000_000)
-            require(object1.getString("filename") == expectedName)
-            val byteSize = object1.getLong("size")
-            val digest = object1.getString("sha256")
+            require(json.getString("filename") == expectedName)
+            val byteSize = json.getLong("size")
+            val digest = json.getString("sha256")
             // Size is limited to 1 to 1_073_741_824 bytes (2^30), and the digest must be 64
             // lowercase hex characters.
             require(byteSize in 1..1_073_741_824L && digest.matches(Regex("[a-f0-9]{64}")))
