@@ -23,7 +23,7 @@ class AppUpdate(private val activity: ComponentActivity) {
         private val VERSION_PATTERN = Regex("[0-9]+(?:\\.[0-9]+){2}(?:-[a-zA-Z0-9.-]+)?")
     }
 
-    private val origin = Uri.parse("https://ams.app.example")
+    private val origin = Uri.parse(BuildConfig.AMS_ORIGIN)
     private val installer = UpdateInstaller(activity)
     private var checking = false
 
@@ -36,7 +36,7 @@ class AppUpdate(private val activity: ComponentActivity) {
         WebViewCompat.addWebMessageListener(
             web,
             "AmsAppUpdate",
-            setOf("https://ams.app.example"),
+            setOf(BuildConfig.AMS_ORIGIN),
         ) { _, message, source, isMainFrame, reply ->
             val page = Uri.parse(web.url.orEmpty())
             // Only the main frame on /mobile/account, from the exact scheme, host and port with no
@@ -50,7 +50,7 @@ class AppUpdate(private val activity: ComponentActivity) {
                 when (message.data) {
                     "version" -> reply.postMessage(
                         JSONObject()
-                            .put("versionName", "0.1.10")
+                            .put("versionName", BuildConfig.VERSION_NAME)
                             .toString(),
                     )
 
@@ -102,7 +102,7 @@ class AppUpdate(private val activity: ComponentActivity) {
                         toast("暂未获取到此应用的正式版本信息。")
                     }
 
-                    release.code <= 11 -> if (manual) {
+                    release.code <= BuildConfig.VERSION_CODE -> if (manual) {
                         toast("当前已是最新版本")
                     }
 
@@ -114,7 +114,7 @@ class AppUpdate(private val activity: ComponentActivity) {
 
     private fun fetchRelease(): UpdateRelease? {
         val requested = URL(
-            "https://ams.app.example/download/android/current",
+            "${BuildConfig.AMS_ORIGIN}/download/android/current",
         )
         require(requested.protocol == "https")
         val connection = requested.openConnection() as HttpURLConnection
@@ -142,7 +142,7 @@ class AppUpdate(private val activity: ComponentActivity) {
             }
             if (size == body.size) throw IOException("Version response too large")
             val json = JSONObject(String(body, 0, size, Charsets.UTF_8))
-            if (json.getString("application_id") != "online.jalvovex.ams") {
+            if (json.getString("application_id") != BuildConfig.APPLICATION_ID) {
                 return null
             }
             val version = json.getString("version")
@@ -171,10 +171,9 @@ class AppUpdate(private val activity: ComponentActivity) {
             "%.1f MB",
             release.size / 1_048_576.0,
         )
-        val current = "当前版本 0.1.10"
         AlertDialog.Builder(activity)
             .setTitle("发现新版本")
-            .setMessage("$current\n可升级到 ${release.version} · $sizeMb")
+            .setMessage("当前版本 ${BuildConfig.VERSION_NAME}\n可升级到 ${release.version} · $sizeMb")
             .setNegativeButton("稍后", null)
             .setPositiveButton("下载更新") { _, _ ->
                 installer.download(release)
