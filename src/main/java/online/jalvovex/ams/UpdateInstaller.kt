@@ -154,7 +154,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
         onProgress: (Int) -> Unit,
     ) {
         // This needs free space of twice the release size, so 50 MB requires 100 MB.
-        if (directory.usableSpace < release.size.toLong() * 2) {
+        if (directory.usableSpace < release.size * 2) {
             throw UpdateError("\u624b\u673a\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7406\u540e\u91cd\u8bd5\u3002")
         }
         // Bytes go to a partial file of this download alone, renamed to target only after verify
@@ -170,7 +170,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
         connection.instanceFollowRedirects = false
         connection.useCaches = false
         try {
-            if (connection.responseCode != 200) throw IOException("Download unavailable")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("Download unavailable")
             connection.inputStream.use { input ->
                 partial.outputStream().use { output ->
                     val buffer = ByteArray(64 * 1024)
@@ -233,7 +233,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
         if (actual != release.sha256) {
             throw UpdateError("\u5b89\u88c5\u5305\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u4e0b\u8f7d\u3002")
         }
-        val signatureFlag = if (Build.VERSION.SDK_INT >= 28) {
+        val signatureFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -246,7 +246,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
             activity.packageName,
             signatureFlag,
         )
-        val archiveCode = if (Build.VERSION.SDK_INT >= 28) {
+        val archiveCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             archive.longVersionCode
         } else {
             @Suppress("DEPRECATION") archive.versionCode.toLong()
@@ -257,7 +257,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
         if (
             archive.packageName != activity.packageName ||
             archiveCode != release.code ||
-            archiveCode <= 11 ||
+            archiveCode <= BuildConfig.VERSION_CODE ||
             installedSigners.isEmpty() ||
             installedSigners != archive.signers()
         ) {
@@ -268,7 +268,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
     /**
      * This returns an empty set when no signer info is present.
      */
-    private fun PackageInfo.signers(): Set<Signature> = if (Build.VERSION.SDK_INT >= 28) {
+    private fun PackageInfo.signers(): Set<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         signingInfo?.apkContentsSigners
     } else {
         @Suppress("DEPRECATION") signatures
@@ -287,7 +287,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
     /**
      * Before API 26 there is no per-app install permission to check.
      */
-    private fun allowed(): Boolean = Build.VERSION.SDK_INT < 26 ||
+    private fun allowed(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
         activity.packageManager.canRequestPackageInstalls()
 
     private fun requestPermission(file: File) {
@@ -357,7 +357,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
                 ).apply {
                     setAppPackageName(activity.packageName)
                     setSize(file.length())
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         setRequireUserAction(
                             PackageInstaller.SessionParams.USER_ACTION_REQUIRED,
                         )
@@ -375,7 +375,7 @@ class UpdateInstaller(private val activity: ComponentActivity) :
                     var flags = PendingIntent.FLAG_UPDATE_CURRENT
                     // From API 31 the PendingIntent must be mutable so the installer can add the
                     // status extras.
-                    if (Build.VERSION.SDK_INT >= 31) flags = flags or PendingIntent.FLAG_MUTABLE
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags or PendingIntent.FLAG_MUTABLE
                     session.commit(
                         PendingIntent.getBroadcast(activity, id, result, flags)
                             .intentSender
