@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2 and 3: the portal's pages post to the bridges through the WebView engine stand-in. */
+/** The portal's pages post to the bridges through the WebView engine stand-in. */
 class BridgesTest : AppTest() {
     private val portal = "https://ams.app.example"
     private val nonce = "A".repeat(40) + "_-9"

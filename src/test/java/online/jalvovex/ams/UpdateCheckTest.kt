@@ -6,7 +6,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: the automatic check at start, and manual checks posted by the account page. */
+/** The automatic check at start, and manual checks posted by the account page. */
 class UpdateCheckTest : AppTest() {
     @Test
     fun automaticCheckOffersANewerRelease() {

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5 and 6: from the new-version dialog to the installer, as a person follows the dialogs. */
+/** From the new-version dialog to the installer, as a person follows the dialogs. */
 class UpdateInstallTest : AppTest() {
     private val downloaded = "\u66f4\u65b0\u5df2\u4e0b\u8f7d"
     private val mismatch = "\u5b89\u88c5\u5305\u7684\u5e94\u7528\u3001\u7248\u672c\u6216\u7b7e\u540d\u6821\u9a8c\u5931\u8d25\u3002"
